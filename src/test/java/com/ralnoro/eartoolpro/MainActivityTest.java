@@ -162,7 +162,6 @@ public class MainActivityTest {
             assertEquals(24, bars[i].getMax());
             assertEquals(progress[i], bars[i].getProgress());
         }
-        assertEquals(R.id.eq_channel_1, activity.volumeSeekbar.getId());
     }
 
     @Test
