@@ -51,7 +51,7 @@ static void *run(void *arg) {
         for (int i = 0; i < d->frames; i++) in[i] = (int16_t) (pcm[2 * i] | pcm[2 * i + 1] << 8) / 32768.0f;
         d->callback(d->user, in, out, d->frames);
         for (int i = 0; i < d->frames; i++) {
-            long v = lrintf(fmaxf(-1, fminf(1, out[i])) * 32767);
+            long v = lrintf(out[i] * 32767); /* the engine keeps out in [-1, 1] */
             pcm[2 * i] = v & 0xff, pcm[2 * i + 1] = (v >> 8) & 0xff;
         }
         if (headphones) {
