@@ -76,7 +76,8 @@ public class MainActivity extends AppCompatActivity
         for (String str : permissions) {
             if (ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {
                 // All listed permissions are requested together once any one is missing; onCreate
-                // then stops here, and onRequestPermissionsResult relaunches the activity.
+                // then stops here, and onRequestPermissionsResult relaunches the activity once
+                // they are granted.
                 ActivityCompat.requestPermissions(this, permissions, 0);
                 return;
             }
@@ -116,6 +117,7 @@ public class MainActivity extends AppCompatActivity
                     isListening = true;
                 } else {
                     Stop();
+                    MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     fab.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                     mListen.setText(R.string.Listen);
                     isListening = false;
@@ -328,6 +330,13 @@ public class MainActivity extends AppCompatActivity
         // Request code 0 matches the request made in onCreate; an empty result array, as from a
         // cancelled request, is ignored.
         if (requestCode == 0 && grantResults.length >= 1 && grantResults.length == permissions.length) {
+            // A denial is not relaunched, as onCreate would ask again at once.
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(getApplicationContext(), "Please allow all permissions for the app.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+            }
             //Initialize the app
             initialize();
             // The activity is relaunched so onCreate runs again from the top, now past the
@@ -335,11 +344,6 @@ public class MainActivity extends AppCompatActivity
             Intent intent = new Intent(MainActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
-            for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(getApplicationContext(), "Please allow all permissions for the app.", Toast.LENGTH_LONG).show();
-                }
-            }
         }
     }
 

@@ -117,7 +117,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void asksForTheMicrophoneAndRelaunchesOnTheAnswer() {
+    public void asksForTheMicrophoneAndRelaunchesOnceGranted() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -130,14 +130,15 @@ public class MainActivityTest {
         assertNull(shadow.getNextStartedActivity());
         assertFalse(activity.isFinishing());
 
+        activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Please allow all permissions for the app.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadow.getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
         activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals(0, ShadowToast.shownToastCount());
-
-        activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertNotNull(shadow.getNextStartedActivity());
-        assertEquals("Please allow all permissions for the app.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
