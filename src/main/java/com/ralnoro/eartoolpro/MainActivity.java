@@ -84,17 +84,17 @@ public class MainActivity extends AppCompatActivity
         }
 
         MobileAds.initialize(this);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
 
         // Initialize the Navigation Drawer
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer is closed first, so Back does not leave the activity while the drawer is
         // showing.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
         // The drawer closes after any item, including ones that do nothing.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Returning true marks the tapped item as selected.
         return true;
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity
 
     private void initControls() {
         try {
-            volumeSeekbar = (VerticalSeekBar) findViewById(R.id.eq_channel_1);
+            volumeSeekbar = findViewById(R.id.eq_channel_1);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The bar's range equals the stream's volume steps, so progress maps one to one onto
             // the volume index.
