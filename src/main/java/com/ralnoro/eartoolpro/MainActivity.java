@@ -360,10 +360,10 @@ public class MainActivity extends AppCompatActivity
         if (am != null) {
 
             //get the sample rate
-            level = (Build.VERSION.SDK_INT >= 17 ? am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) : null);
+            level = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) : null);
 
             //get the audio buffer size
-            frames = (Build.VERSION.SDK_INT >= 17 ? am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) : null);
+            frames = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) : null);
 
         }
 
