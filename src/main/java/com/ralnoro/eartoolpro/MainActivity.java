@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity
         recBtn = findViewById(R.id.sw1);
         recBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean ischecked) {
-                if(ischecked) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     Toast.makeText(getApplicationContext(), "Only Available in the Pro X version!", Toast.LENGTH_LONG).show();
                 } else {
                     mRecText.setText("Rec: OFF");
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
             }
             gainSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     onFxGain(progress);
                 }
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity
             }
             bassSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     onFxBass(progress);
                 }
 
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
             }
             midSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     onFxMid(progress);
                 }
 
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
             }
             highSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     onFxHigh(progress);
                 }
 
@@ -353,14 +353,14 @@ public class MainActivity extends AppCompatActivity
      */
     private void initialize() {
 
-        String level = null, frames = null;
+        String rate = null, frames = null;
 
         AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
         if (am != null) {
 
             //get the sample rate
-            level = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) : null);
+            rate = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) : null);
 
             //get the audio buffer size
             frames = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) : null);
@@ -368,9 +368,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         //if PROPERTY_OUTPUT_SAMPLE_RATE doesn't work
-        if (level == null) {
+        if (rate == null) {
             // Together with 480 frames this gives 480 / 48000 = 10 ms per buffer.
-            level = "48000";
+            rate = "48000";
         }
 
         //if PROPERTY_OUTPUT_FRAMES_PER_BUFFER doesn't work
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         //convert String to int
-        int sampRate = Integer.parseInt(level);
+        int sampRate = Integer.parseInt(rate);
         int lowLatFrames = Integer.parseInt(frames);
 
         //load the native library
@@ -414,15 +414,15 @@ public class MainActivity extends AppCompatActivity
             volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Flags 0 change the volume without showing the system volume panel.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 }
