@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity
     private AudioManager audioManager = null;
     DrawerLayout drawer;
     NavigationView navigationView;
-    TextView mListen;
+    TextView mListenText;
     TextView mRecText;
     Switch recBtn;
     VerticalSeekBar volumeSeekbar;
@@ -104,13 +104,13 @@ public class MainActivity extends AppCompatActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // mListen is assigned later in onCreate; that works because this only runs on a
+                // mListenText is assigned later in onCreate; that works because this only runs on a
                 // click, after onCreate has finished.
                 if(!isListening) {
                     Play();
                     MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     fab.setImageResource(R.drawable.ic_stop_white_24dp);
-                    mListen.setText(R.string.Stop);
+                    mListenText.setText(R.string.Stop);
                     // Never reset to 0, so once playback has started, onDestroy always releases
                     // the engine.
                     played = 1;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity
                     Stop();
                     MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     fab.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                    mListen.setText(R.string.Listen);
+                    mListenText.setText(R.string.Listen);
                     isListening = false;
                 }
             }
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
         //Initialize the volume control
         initControls();
 
-        mListen = findViewById(R.id.listentxt);
+        mListenText = findViewById(R.id.listentxt);
 
         // The light status bar flag needs API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

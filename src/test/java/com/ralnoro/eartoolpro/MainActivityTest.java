@@ -154,7 +154,7 @@ public class MainActivityTest {
             assertEquals(items[i], menu.getItem(i).getTitle().toString());
         }
         assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(activity.fab.getDrawable()).getCreatedFromResId());
-        assertEquals("Listen", activity.mListen.getText().toString());
+        assertEquals("Listen", activity.mListenText.getText().toString());
         assertEquals("Rec: OFF", activity.mRecText.getText().toString());
         assertFalse(activity.recBtn.isChecked());
         SeekBar[] bars = {activity.gainSeek, activity.bassSeek, activity.midSeek, activity.highSeek};
@@ -170,14 +170,14 @@ public class MainActivityTest {
         MainActivity activity = start().get();
         Files.write(HEADPHONES, new byte[0]);
         activity.fab.performClick();
-        assertEquals("Stop", activity.mListen.getText().toString());
+        assertEquals("Stop", activity.mListenText.getText().toString());
         assertEquals(R.drawable.ic_stop_white_24dp, shadowOf(activity.fab.getDrawable()).getCreatedFromResId());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertLevels(heard(3 * WINDOW), 0, 0, 0);
 
         activity.fab.performClick();
         assertSilent();
-        assertEquals("Listen", activity.mListen.getText().toString());
+        assertEquals("Listen", activity.mListenText.getText().toString());
         assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(activity.fab.getDrawable()).getCreatedFromResId());
     }
 
