@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of shared/JOBS.md, through MainActivity, its engine and the device stand-in. */
+/** One test for each thing that the app does, through MainActivity, its engine and the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
